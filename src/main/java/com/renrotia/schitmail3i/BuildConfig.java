@@ -1,0 +1,13 @@
+package com.renrotia.schitmail3i;
+
+public final class BuildConfig {
+
+    public static final String APPLICATION_ID = "com.schit.schitmail3i";
+
+    public static final String BUILD_TYPE = "release";
+
+    public static final boolean DEBUG = false;
+    public static final int VERSION_CODE = 10038;
+
+    public static final String VERSION_NAME = "1.0.7";
+}
