@@ -227,7 +227,7 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
     private Boolean isEmpty() {
 
         // The message collects the names of the missing fields and then adds a request to fill
-        // them in. With only the login ID and password empty it reads "<login
+        // them in, joined by "・". With only the login ID and password empty it reads "<login
         // ID>・<password>を入力してください。".
         String msg = "";
         if (AppUtil.isEmpty(accountName_)) {
@@ -235,6 +235,7 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         if (AppUtil.isEmpty(schoolUrl_)) {
+            msg += msg == "" ? "" : "・";
             msg += getString(R.string.school_url);
         }
 

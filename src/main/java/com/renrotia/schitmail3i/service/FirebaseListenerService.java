@@ -39,7 +39,7 @@ public class FirebaseListenerService extends BoltzMessengerFirebaseMessagingServ
 
     public Intent createIntent() {
         Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
-        PendingIntent.getActivity(getApplicationContext(), 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent.getActivity(getApplicationContext(), 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return mainIntent;
     }

@@ -13,7 +13,7 @@ public final class AppConst {
      * Paths below are appended to this base; URL_APP + URL_LOGIN is what CustomWebViewClient looks
      * for in navigated URLs.
      */
-    public static final String URL_APP = "https://mail.school.example/app";
+    public static final String URL_APP = "https://mail.portal.example/mailapp";
     public static final String URL_SERVLET = "/sv/main";
     public static final String URL_LOGIN = "/u/login.jsp";
     public static final String URL_PUSH_EDIT = "/u/push-edit.jsp";

@@ -46,8 +46,8 @@ public class Message implements Parcelable {
     }
 
     /**
-     * Text ending in 'Z' is parsed as UTC. Anything else must carry a numeric offset matching the
-     * ZZZZZ pattern.
+     * Text ending in 'Z' is parsed as UTC. Anything else must carry a numeric offset such as
+     * "+09:00" (the XXX pattern).
      */
     private Date convertStringToDate(String text) {
         DateFormat formatter = text.endsWith("Z")?
@@ -128,7 +128,7 @@ public class Message implements Parcelable {
 
     private static SimpleDateFormat getRfc3339DateFormat() {
         if (rfc3339DateFormat == null) {
-            rfc3339DateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
+            rfc3339DateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
         }
         return rfc3339DateFormat;
     }

@@ -89,7 +89,7 @@ public abstract class BoltzMessengerFirebaseMessagingService extends FirebaseMes
         }
 
         Intent intent = createOpenIntent(mid);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, midInt, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, midInt, intent, PendingIntent.FLAG_IMMUTABLE);
         Notification notification = createNotification(pendingIntent, title, body);
 
         NotificationManager notificationManager
