@@ -441,6 +441,8 @@ public class WebViewActivity extends AppCompatActivity
         public void onReceive(Context context, Intent intent) {
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             if (downloadID == id) {
+                // 受信登録はダウンロードごとに増えるので、完了の処理は一度だけにする
+                downloadID = -1;
                 dismissLoadingDialog();
                 DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
