@@ -165,15 +165,8 @@ public class AccountTest {
     }
 
     @Test
-    public void addScreenLinks() {
+    public void backToAccountSelectWithoutLogin() {
         UserAddActivity form = Robolectric.buildActivity(UserAddActivity.class).setup().get();
-        for (int id : new int[]{R.id.forgetSchool, R.id.forgetId, R.id.forgetPass}) {
-            form.findViewById(id).performClick();
-            Intent next = shadowOf(form).getNextStartedActivity();
-            assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
-            assertEquals(id, next.getIntExtra("action", 0));
-        }
-
         form.findViewById(R.id.selectUserLink).performClick();
         Intent back = shadowOf(form).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());

@@ -88,20 +88,24 @@ public class PushTest {
     }
 
     @Test
-    public void tokenIsKeptWithTheAccountAndSentAtLogin() {
+    public void tokenFetchedAtLoginIsKeptAndSent() {
+        // 取得に失敗してもアカウントはそのまま
+        GoogleApiAvailability.setDeviceStatus(ConnectionResult.SERVICE_MISSING);
         addAccount("A", "school-a", "a", false);
-        String token = account().getToken();
-        assertEquals(32, token.length());
-
-        // トークンのないアカウントはログイン時に取得する
         User user = account();
-        user.setToken(null);
+        assertNull(user.getToken());
         user.setNoPush(true);
         new UserManager(app_).editUser(user);
-        MainActivity main = launchMain(null);
-        assertEquals(token, account().getToken());
-        assertFalse(account().getNoPush());
+        launchMain(null);
+        assertNull(account().getToken());
+        assertTrue(account().getNoPush());
 
+        // トークンのないアカウントはログイン時に取得して保存し、ログインで送る
+        GoogleApiAvailability.setDeviceStatus(ConnectionResult.SUCCESS);
+        MainActivity main = launchMain(null);
+        String token = account().getToken();
+        assertEquals(32, token.length());
+        assertFalse(account().getNoPush());
         Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, login).setup().get();
         Host.PostingWebView posted = Shadow.extract(Host.webView(web));
@@ -109,33 +113,18 @@ public class PushTest {
     }
 
     @Test
-    public void failedTokenFetchKeepsTheAccount() {
-        GoogleApiAvailability.setDeviceStatus(ConnectionResult.SERVICE_MISSING);
-        addAccount("A", "school-a", "a", false);
-        assertNull(account().getToken());
-
-        User user = account();
-        user.setNoPush(true);
-        new UserManager(app_).editUser(user);
-        launchMain(null);
-        idle();
-        assertNull(account().getToken());
-        assertTrue(account().getNoPush());
-    }
-
-    @Test
     public void appNotificationOnChannelUpdate() {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
 
-        service.onMessageReceived(new RemoteMessage(data(), "お知らせ", "明日は休校です。"));
-        service.onMessageReceived(new RemoteMessage(data(), "再送", "明後日も休校です。"));
+        service.onMessageReceived(new RemoteMessage(data(), "first", "1"));
+        service.onMessageReceived(new RemoteMessage(data(), "second", "2"));
 
         assertEquals(1, shadowOf(notifications_).size());
         Notification notification = shadowOf(notifications_).getNotification(0);
         assertEquals("update", notification.getChannelId());
         assertEquals("update", notifications_.getNotificationChannel("update").getId());
-        assertEquals("再送", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("明後日も休校です。", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("second", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("2", notification.extras.getString(Notification.EXTRA_TEXT));
         assertOpensMain(notification);
     }
 
@@ -150,25 +139,25 @@ public class PushTest {
         }, new IntentFilter(BoltzManager.ACTION_RECEIVE_NOTIFICATION));
         FirebaseListenerService service = Robolectric.setupService(FirebaseListenerService.class);
 
-        service.onMessageReceived(new RemoteMessage(data("mid", "42", "title", "学年だより", "body", "本文"), null, null));
+        service.onMessageReceived(new RemoteMessage(data("mid", "42", "title", "T", "body", "B"), null, null));
         idle();
 
         Notification notification = shadowOf(notifications_).getNotification(42);
-        assertEquals("学年だより", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("本文", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("T", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("B", notification.extras.getString(Notification.EXTRA_TEXT));
         assertOpensMain(notification);
         assertEquals("42", received[0].getString("mid"));
-        assertEquals("本文", received[0].getString("body"));
+        assertEquals("B", received[0].getString("body"));
     }
 
     @Test
     public void sdkNotificationWithoutBodyOrNumericMid() {
         FirebaseListenerService service = Robolectric.setupService(FirebaseListenerService.class);
 
-        service.onMessageReceived(new RemoteMessage(data("mid", "abc", "title", "T", "body", "", "description", "説明"), null, null));
+        service.onMessageReceived(new RemoteMessage(data("mid", "abc", "title", "T", "body", "", "description", "D"), null, null));
 
         Notification notification = shadowOf(notifications_).getNotification(0);
-        assertEquals("説明", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("D", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, shadowOf(notifications_).size());
     }
 

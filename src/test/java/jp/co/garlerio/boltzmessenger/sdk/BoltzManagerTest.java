@@ -297,24 +297,19 @@ public class BoltzManagerTest {
 
     @Test
     public void messageAndChannelTravelAsParcels() {
-        Message message = new Message("101", "お知らせ", new Date(1764581400000L), "題", "本文");
         Parcel parcel = Parcel.obtain();
-        message.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Message copy = Message.CREATOR.createFromParcel(parcel);
-        assertEquals("101", copy.getMessageId());
-        assertEquals("お知らせ", copy.getChannelName());
-        assertEquals(message.getPublishedDate(), copy.getPublishedDate());
-        assertEquals("本文", copy.getDescription());
-
+        new Message("101", "お知らせ", new Date(1764581400000L), "題", "本文").writeToParcel(parcel, 0);
         Channel channel = new Channel("学年だより", true);
         channel.setProcessing(true);
-        parcel = Parcel.obtain();
         channel.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        Channel channelCopy = Channel.CREATOR.createFromParcel(parcel);
-        assertEquals("学年だより", channelCopy.getName());
-        assertTrue(channelCopy.isSubscribed());
-        assertFalse(channelCopy.isProcessing());
+
+        Message message = Message.CREATOR.createFromParcel(parcel);
+        assertEquals("101/お知らせ/1764581400000/題/本文", message.getMessageId() + "/" + message.getChannelName()
+                + "/" + message.getPublishedDate().getTime() + "/" + message.getTitle() + "/" + message.getDescription());
+        Channel copy = Channel.CREATOR.createFromParcel(parcel);
+        assertEquals("学年だより", copy.getName());
+        assertTrue(copy.isSubscribed());
+        assertFalse(copy.isProcessing());
     }
 }
