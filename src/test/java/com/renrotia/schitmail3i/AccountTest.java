@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -212,10 +213,12 @@ public class AccountTest {
     @Test
     public void cancelDeleteReturnsToNormalMode() {
         addAccount("A", "school-a", "a", false);
-        MainActivity main = launchMain(false);
+        MainActivity main = launchMain(null);
 
         main.findViewById(R.id.linkDeleteUser).performClick();
+        Host.clearStarted();
         main.findViewById(R.id.deleteCancelBtn).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         assertEquals(View.VISIBLE, visibility(main, R.id.loginBtn));
         assertEquals(View.VISIBLE, visibility(main, R.id.linkDeleteUser));
@@ -230,6 +233,8 @@ public class AccountTest {
         IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
         Host.clearStarted();
 
+        // 結果なしで閉じた画面（アカウント切り替え）ではログインし直さない
+        shadowOf(main).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
         shadowOf(main).receiveResult(login.intent, AppConst.RESULT_FAILURE, null);
         assertEquals(AppConst.READ_ERROR_MESSAGE, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -248,6 +253,7 @@ public class AccountTest {
         IntentForResult login = shadowOf(form).getNextStartedActivityForResult();
         Host.clearStarted();
 
+        shadowOf(form).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
         shadowOf(form).receiveResult(login.intent, AppConst.RESULT_FAILURE, null);
         assertEquals(AppConst.READ_ERROR_MESSAGE, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(form).getNextStartedActivity());

@@ -189,8 +189,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     dialog.show(getSupportFragmentManager(), "アカウントの登録数は10件までです。");
                     break;
                 case R.id.deleteCancelBtn:
-                    // changeMode restores normal mode but will also auto-login unless the intent
-                    // carries autoLogin=false.
+                    // changeMode restores normal mode; autoLogin=false keeps it from logging in.
+                    getIntent().putExtra("autoLogin", false);
                     changeMode();
                     break;
             }
@@ -200,11 +200,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        // Result 0 repeats the login, 3 shows an error, and 2 marks the user as no-push, saves it
-        // and logs in again. Any other code is ignored. 0 equals RESULT_CANCELED, which a back
-        // press also returns.
+        // Result 4 repeats the login, 3 shows an error, and 2 marks the user as no-push, saves it
+        // and logs in again. Any other code is ignored, including RESULT_CANCELED (0), which a
+        // web screen ended without a result returns.
         if (requestCode == 1003) {
-            if (resultCode == 0) {
+            if (resultCode == 4) {
                 onClick(loginButton_);
             }else if (resultCode == 3) {
                 // エラー：ページを表示できませんでした。

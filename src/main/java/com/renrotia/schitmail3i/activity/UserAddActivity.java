@@ -156,7 +156,7 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
 
         if (requestCode == 1004) {
 
-            if (resultCode == 0) {
+            if (resultCode == 4) {
                 // onClick re-reads the fields and saves again. userList_ is not reloaded after a
                 // save, so the record just saved does not count as a duplicate.
                 onClick(saveLoginButton_);

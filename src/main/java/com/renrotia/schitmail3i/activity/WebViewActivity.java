@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -49,6 +50,7 @@ import com.renrotia.schitmail3i.views.CustomWebViewClient;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,7 +106,8 @@ public class WebViewActivity extends AppCompatActivity
 
         webView.clearCache(true);
         webView.addJavascriptInterface(new WebAppInterface(this), "Android");
-        WebView.setWebContentsDebuggingEnabled(true);
+        // リモートデバッグはデバッグビルドのみ
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         viewClient = new CustomWebViewClient(this);
         webView.setWebViewClient(viewClient);
@@ -384,6 +387,9 @@ public class WebViewActivity extends AppCompatActivity
                     if (index != -1) {
                         String extractedText = destinationFile.substring(index + search.length());
                         fullUrl = "https://mail.portal.example/mailapp/" + extractedText;
+                    } else {
+                        // 絶対URLはそのまま、相対URLはサイトの基準URLから解決する
+                        fullUrl = URI.create("https://mail.portal.example/mailapp/").resolve(destinationFile).toString();
                     }
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         if (ActivityCompat.checkSelfPermission(WebViewActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED

@@ -2,6 +2,7 @@ package com.renrotia.schitmail3i.manager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
@@ -119,20 +120,20 @@ public class UserManager {
 
     /**
      * Builds a form body from the current user, e.g.
-     * "cid=SmbBbsLoginForApp&school_url=...&login_id=...&password=...&token=&no_push=...". A null
-     * or empty token is sent as an empty value.
+     * "cid=SmbBbsLoginForApp&school_url=...&login_id=...&password=...&token=&no_push=...". The values
+     * are URL-encoded. A null or empty token is sent as an empty value.
      */
     public String getLoginPostData() {
         StringBuilder result = new StringBuilder("cid=");
         result.append(AppConst.POST_LOGIN_CID);
         result.append("&").append(AppConst.POST_SCHOOL_URL).append("=");
-        result.append(user_.getSchoolUrl());
+        result.append(Uri.encode(user_.getSchoolUrl()));
         result.append("&").append(AppConst.POST_LOGIN_ID).append("=");
-        result.append(user_.getLoginId());
+        result.append(Uri.encode(user_.getLoginId()));
         result.append("&").append(AppConst.POST_PASSWORD).append("=");
-        result.append(user_.getPassword());
+        result.append(Uri.encode(user_.getPassword()));
         result.append("&").append(AppConst.POST_TOKEN).append("=");
-        result.append(AppUtil.isEmpty(user_.getToken()) ? "" : user_.getToken());
+        result.append(AppUtil.isEmpty(user_.getToken()) ? "" : Uri.encode(user_.getToken()));
         result.append("&").append(AppConst.POST_NO_PUSH).append("=");
         result.append(user_.getNoPush());
 

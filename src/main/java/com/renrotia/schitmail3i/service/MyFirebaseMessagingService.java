@@ -43,6 +43,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         channel.setShowBadge(true);
         NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(channel);
+        // 通知部分のない（データのみの）メッセージは表示しない
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
         // 送信したデータ
         String title = remoteMessage.getNotification().getTitle();
         String body = remoteMessage.getNotification().getBody();

@@ -52,9 +52,10 @@ public final class AppConst {
     public static final String READ_ERROR_MESSAGE = "エラー：ページを表示できません。";
 
     /**
-     * Result codes set by CustomWebViewClient when it finishes its activity.
+     * Result codes set by CustomWebViewClient when it finishes its activity. None is 0, so a screen
+     * ended without a result (RESULT_CANCELED) is not taken for one of them.
      */
-    public static final int RESULT_FUNCTION_ERROR = 0;
+    public static final int RESULT_FUNCTION_ERROR = 4;
     public static final int RESULT_LOGIN_ERROR = 1;
     public static final int RESULT_CHANGE_NO_PUSH = 2;
     public static final int RESULT_FAILURE = 3;

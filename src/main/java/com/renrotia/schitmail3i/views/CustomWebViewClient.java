@@ -137,9 +137,11 @@ public class CustomWebViewClient extends WebViewClient {
 
         // PDFはビューア経由で表示する
         String pdfSource = "https://docs.google.com/viewer?embedded=true&url=";
-        // ".pdf" is matched anywhere in the URL, not only at its end.
+        // ".pdf" is matched anywhere in the URL, not only at its end. The PDF's URL is encoded as
+        // the viewer's url parameter, and true keeps the WebView from loading the PDF itself.
         if (url.contains(".pdf")) {
-            view.loadUrl(pdfSource + url);
+            view.loadUrl(pdfSource + Uri.encode(url));
+            return true;
         }
 
         return false;

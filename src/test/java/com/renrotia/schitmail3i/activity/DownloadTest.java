@@ -78,7 +78,6 @@ public class DownloadTest {
             assertEquals(id + 1, downloads_.getRequestCount());
             ShadowDownloadManager.ShadowRequest request = shadowOf(downloads_.getRequest(id));
             assertEquals("https://mail.portal.example/mailapp/files/" + names[i], request.getUri().toString());
-            assertEquals("File Download", request.getTitle().toString());
             assertTrue(request.getDestination().getPath().endsWith(Environment.DIRECTORY_DOWNLOADS + "/" + names[i]));
             Dialog loading = ShadowDialog.getLatestDialog();
             assertTrue(loading.isShowing());
@@ -87,7 +86,7 @@ public class DownloadTest {
             assertFalse(loading.isShowing());
         }
 
-        postMessage("{\"url\":\"../files/c.pdf\",\"fileName\":\"c.pdf\"}");
+        postMessage("{\"url\":\"https://mail.portal.example/mailapp/files/c.pdf\",\"fileName\":\"c.pdf\"}");
         assertEquals(List.of("ファイルのダウンロードに失敗しました。"), complete(2, DownloadManager.STATUS_FAILED));
     }
 

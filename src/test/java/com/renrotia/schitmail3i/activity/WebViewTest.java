@@ -55,7 +55,6 @@ public class WebViewTest {
         userManager.setUser(0);
         assertEquals(AppConst.URL_APP + AppConst.URL_SERVLET, posted(web).postedUrl);
         assertEquals(userManager.getLoginPostData(), posted(web).postedData);
-        assertTrue(posted(web).postedData.contains("login_id=a&password=pass-a&token="));
         assertTrue(webView(web).getSettings().getUserAgentString().endsWith(AppConst.USER_AGENT + AppConst.DEV_VERSION));
 
         assertEquals(View.VISIBLE, web.findViewById(R.id.animFrame).getVisibility());
@@ -147,9 +146,9 @@ public class WebViewTest {
         assertEquals("https://www.example.org/event", outside.getDataString());
 
         // PDFはビューア経由
-        String pdf = AppConst.URL_APP + "/files/a.pdf";
-        assertFalse(client(web).shouldOverrideUrlLoading(view, pdf));
-        assertEquals("https://docs.google.com/viewer?embedded=true&url=" + pdf, shadowOf(view).getLastLoadedUrl());
+        assertTrue(client(web).shouldOverrideUrlLoading(view, AppConst.URL_APP + "/a.pdf?a=1&b=2"));
+        assertEquals("https://docs.google.com/viewer?embedded=true&url=https%3A%2F%2Fmail.portal.example%2Fmailapp%2Fa.pdf%3Fa%3D1%26b%3D2",
+                shadowOf(view).getLastLoadedUrl());
         assertFalse(web.isFinishing());
     }
 

@@ -68,11 +68,12 @@ public class UserManagerTest {
         assertEquals("cid=SmbBbsLoginForApp&school_url=school&login_id=id2&password=pw2&token=&no_push=false",
                 userManager_.getLoginPostData());
 
+        user.setPassword("a&b=c");
         user.setToken("tkn");
         user.setNoPush(true);
         userManager_.editUser(user);
         userManager_.setUser(2);
-        assertEquals("cid=SmbBbsLoginForApp&school_url=school&login_id=id2&password=pw2&token=tkn&no_push=true",
+        assertEquals("cid=SmbBbsLoginForApp&school_url=school&login_id=id2&password=a%26b%3Dc&token=tkn&no_push=true",
                 userManager_.getLoginPostData());
     }
 }

@@ -7,6 +7,7 @@ import static com.renrotia.schitmail3i.Host.launchMain;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,7 @@ public class PushTest {
 
         service.onMessageReceived(new RemoteMessage(data(), "first", "1"));
         service.onMessageReceived(new RemoteMessage(data(), "second", "2"));
+        service.onMessageReceived(new RemoteMessage(data("mid", "1"), null, null));
 
         assertEquals(1, shadowOf(notifications_).size());
         Notification notification = shadowOf(notifications_).getNotification(0);
@@ -143,6 +145,7 @@ public class PushTest {
         idle();
 
         Notification notification = shadowOf(notifications_).getNotification(42);
+        assertNotNull(notifications_.getNotificationChannel(notification.getChannelId()));
         assertEquals("T", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("B", notification.extras.getString(Notification.EXTRA_TEXT));
         assertOpensMain(notification);

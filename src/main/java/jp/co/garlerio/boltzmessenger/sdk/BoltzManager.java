@@ -122,12 +122,12 @@ public class BoltzManager
 
         if (!manager.setUp(appContext)) return false;
 
-        // A send is in flight, or an earlier one failed: the cached regId is sent again instead of
-        // asking the service for a new token.
+        // A send is in flight, or an earlier one failed: that pending token is sent again instead
+        // of asking the service for a new token.
         if (processingRegId != null)
         {
             // 登録処理中
-            receivedRegistrationId(regId);
+            receivedRegistrationId(processingRegId);
             return true;
         }
 
@@ -148,7 +148,7 @@ public class BoltzManager
 
     /**
      * Any failure other than LastResultSuccessException becomes a generic error dialog built on
-     * the application context. So the caller always gets either a dialog or that exception.
+     * the passed activity. So the caller always gets either a dialog or that exception.
      */
     @Deprecated
     public Dialog getPlayServiceResolutionRequestDialog(Activity activity, int requestCode) throws LastResultSuccessException
@@ -165,7 +165,7 @@ public class BoltzManager
         catch (Exception e)
         {
             e.printStackTrace();
-            Dialog dialog = new AlertDialog.Builder(appContext)
+            Dialog dialog = new AlertDialog.Builder(activity)
                     .setTitle(appContext.getResources().getString(R.string.alert_unknown_error_title))
                     .setMessage(appContext.getResources().getString(R.string.alert_unknown_error_message)).setCancelable(true).create();
             return dialog;
@@ -281,7 +281,7 @@ public class BoltzManager
      * With no stored key, or when recover is true, this POSTs to "devices" with the token and
      * service id to create a device. Otherwise it PUTs to "device" with the stored key to update
      * the token. Only a 200 body supplies a new user_key; another status below 300 returns the
-     * stored key unchanged, which is "" if none was stored. A 409 repeats the call as a create.
+     * stored key unchanged, which is "" if none was stored. A 409 repeats the call once as a create.
      * Any other status, a network error or bad JSON throws RuntimeException.
      */
     private String sendRegistrationId(String regID, boolean recover)
@@ -320,10 +320,10 @@ public class BoltzManager
 
                 return userKey;
             }
-            else if (response.code() == 409)
+            else if (response.code() == 409 && !recover)
             {
                 // conflict
-                // re-try
+                // re-try once as a create; a 409 to that is an error response
                 return sendRegistrationId(regID, true);
             }
             else
@@ -354,7 +354,8 @@ public class BoltzManager
 
     /**
      * This carries either a result or an exception from doInBackground to onPostExecute. A null
-     * exception means success, even when the result is null, as for the Void calls.
+     * exception means success, even when the result is null, as for the Void calls. A task whose
+     * manager has been collected has no tuple, and its listener is not called.
      */
     private static class ApiResultTuple<T>
     {
@@ -420,7 +421,7 @@ public class BoltzManager
         @Override
         protected void onPostExecute(ApiResultTuple<List<Message>> result)
         {
-            if (listener != null)
+            if (listener != null && result != null)
             {
                 if (result.getException() == null)
                 {
@@ -528,7 +529,7 @@ public class BoltzManager
         @Override
         protected void onPostExecute(ApiResultTuple<Message> result)
         {
-            if (listener != null)
+            if (listener != null && result != null)
             {
                 if (result.getException() == null)
                 {
@@ -620,7 +621,7 @@ public class BoltzManager
         @Override
         protected void onPostExecute(ApiResultTuple<List<Channel>> result)
         {
-            if (listener != null)
+            if (listener != null && result != null)
             {
                 if (result.getException() == null)
                 {
@@ -746,12 +747,12 @@ public class BoltzManager
         {
             if (channel == null) return;
 
-            if (result.getException() == null)
+            if (result != null && result.getException() == null)
             {
                 channel.setSubscribed(subscribed);
             }
 
-            if (listener != null)
+            if (listener != null && result != null)
             {
                 if (result.getException() == null)
                 {
@@ -803,6 +804,7 @@ public class BoltzManager
             Request request = builder.build();
             Response response = client.newCall(request).execute();
             Log.d(TAG, "API Response:" + response.code());
+            response.body().close();
             if (response.code() >= 300)
             {
                 throw new RuntimeException("Message fetch failed");
@@ -853,7 +855,7 @@ public class BoltzManager
         @Override
         protected void onPostExecute(ApiResultTuple<Object> result)
         {
-            if (listener != null)
+            if (listener != null && result != null)
             {
                 if (result.getException() == null)
                 {
@@ -909,6 +911,7 @@ public class BoltzManager
             Request request = builder.build();
             Response response = client.newCall(request).execute();
             Log.d(TAG, "API Response:" + response.code());
+            response.body().close();
             if (response.code() >= 300)
             {
                 throw new RuntimeException("Segment value update failed");

@@ -88,10 +88,10 @@ public class Message implements Parcelable {
 
     public void writeToParcel(Parcel dest, int flags) {
         // The write order must match the read order in Message(Parcel). The date travels as epoch
-        // milliseconds.
+        // milliseconds, and a null date as Long.MIN_VALUE.
         dest.writeString(messageId);
         dest.writeString(channelName);
-        dest.writeLong(publishedDate.getTime());
+        dest.writeLong(publishedDate == null ? Long.MIN_VALUE : publishedDate.getTime());
         dest.writeString(title);
         dest.writeString(description);
     }
@@ -99,7 +99,8 @@ public class Message implements Parcelable {
     private Message(Parcel in) {
         messageId = in.readString();
         channelName = in.readString();
-        publishedDate = new Date(in.readLong());
+        long time = in.readLong();
+        publishedDate = time == Long.MIN_VALUE ? null : new Date(time);
         title = in.readString();
         description = in.readString();
     }

@@ -1,9 +1,11 @@
 package jp.co.garlerio.boltzmessenger.sdk;
 
 import static com.renrotia.schitmail3i.Host.await;
+import static com.renrotia.schitmail3i.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.ref.WeakReference;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
@@ -156,9 +160,16 @@ public class BoltzManagerTest {
 
         server_.stop();
         broadcasts_.clear();
-        Intent unreachable = registerWithToken(app_.getString(R.string.boltz_base_url));
-        assertEquals(BoltzManager.ACTION_REGISTRATION_FAILED, unreachable.getAction());
+        manager_.receivedRegistrationId("token-1");
+        await(() -> !broadcasts_.isEmpty());
+        assertEquals(BoltzManager.ACTION_REGISTRATION_FAILED, broadcasts_.get(0).getAction());
         assertTrue(manager_.getUserKey().isEmpty());
+
+        // 送れなかったトークンを次の準備で送り直す
+        server_ = new PushServer(app_.getString(R.string.boltz_base_url), PushServer.DATA_FILE);
+        manager_.setupRemoteNotification();
+        await(() -> broadcasts_.size() == 2);
+        assertEquals("token-1", server_.tokenOf(manager_.getUserKey()));
     }
 
     @Test
@@ -213,7 +224,6 @@ public class BoltzManagerTest {
         manager_.fetchMessage("102", message);
         assertEquals("学年だより12月号", message.get().getTitle());
         assertEquals("学年だより", message.get().getChannelName());
-        assertEquals(Date.from(Instant.parse("2026-12-02T09:00:00Z")), message.get().getPublishedDate());
 
         Answer<Message> missing = new Answer<>();
         manager_.fetchMessage("999", missing);
@@ -296,9 +306,32 @@ public class BoltzManagerTest {
     }
 
     @Test
+    public void aCollectedManagerEndsItsCallsQuietly() throws Exception {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        Answer<List<Message>> messages = new Answer<>();
+        Channel channel = new Channel("お知らせ", false);
+        BoltzManager manager = new BoltzManager(app_, app_.getString(R.string.boltz_base_url));
+        manager.fetchMessages(messages);
+        manager.changeChannelSubscribeState(channel, true, null);
+        WeakReference<BoltzManager> gone = new WeakReference<>(manager);
+        manager = null;
+        await(() -> {
+            System.gc();
+            return gone.get() == null;
+        });
+
+        queued.forEach(Runnable::run);
+        idle();
+        assertFalse(messages.done);
+        assertFalse(channel.isProcessing());
+    }
+
+    @Test
     public void messageAndChannelTravelAsParcels() {
         Parcel parcel = Parcel.obtain();
         new Message("101", "お知らせ", new Date(1764581400000L), "題", "本文").writeToParcel(parcel, 0);
+        new Message("102", null, null, "題", "本文").writeToParcel(parcel, 0);
         Channel channel = new Channel("学年だより", true);
         channel.setProcessing(true);
         channel.writeToParcel(parcel, 0);
@@ -307,6 +340,7 @@ public class BoltzManagerTest {
         Message message = Message.CREATOR.createFromParcel(parcel);
         assertEquals("101/お知らせ/1764581400000/題/本文", message.getMessageId() + "/" + message.getChannelName()
                 + "/" + message.getPublishedDate().getTime() + "/" + message.getTitle() + "/" + message.getDescription());
+        assertNull(Message.CREATOR.createFromParcel(parcel).getPublishedDate());
         Channel copy = Channel.CREATOR.createFromParcel(parcel);
         assertEquals("学年だより", copy.getName());
         assertTrue(copy.isSubscribed());

@@ -1,6 +1,7 @@
 package jp.co.garlerio.boltzmessenger.sdk.fcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -99,7 +100,10 @@ public abstract class BoltzMessengerFirebaseMessagingService extends FirebaseMes
 
     protected Notification createNotification(PendingIntent pendingIntent, String title, String body)
     {
-        Notification.Builder builder = new Notification.Builder(this)
+        // Android 8以降はチャンネルのない通知を表示しない。名前は通知タイトル（アプリ名）を使う
+        getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel(TAG, getNotificationTitle(), NotificationManager.IMPORTANCE_HIGH));
+        Notification.Builder builder = new Notification.Builder(this, TAG)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setSmallIcon(getSmallIconResourceId())
