@@ -26,6 +26,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import com.renrotia.schitmail3i.R;
 import com.renrotia.schitmail3i.manager.UserManager;
 import com.renrotia.schitmail3i.model.User;
+import com.renrotia.schitmail3i.util.AppConst;
 import com.renrotia.schitmail3i.util.AppUtil;
 import com.renrotia.schitmail3i.views.AlertDialogFragment;
 import com.renrotia.schitmail3i.views.ConfirmDialogFragment;
@@ -109,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             || ActivityCompat.checkSelfPermission(this
                     , Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 // Both permissions are requested together even if only one is missing; the answer
-                // arrives in onRequestPermissionsResult with code 1000.
+                // arrives in onRequestPermissionsResult under REQUEST_CODE.
                 checkPermission(new String[]{
                         android.Manifest.permission.POST_NOTIFICATIONS
                         , Manifest.permission.READ_MEDIA_IMAGES
@@ -138,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     intent_loginbtn.putExtra("action", view.getId());
                     // Only the user number is passed; the result returns under request code 1003.
                     intent_loginbtn.putExtra("userNo", selectUser_.getNo());
-                    startActivityForResult(intent_loginbtn, 1003);
+                    startActivityForResult(intent_loginbtn, AppConst.REQUEST_CODE_WEB_VIEW_FOR_MAIN);
 
                     break;
                 case R.id.addUserBtn:
@@ -151,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // メッセージダイアログを表示
                         AlertDialogFragment dialog = new AlertDialogFragment();
                         Bundle args = new Bundle();
-                        String msg = "アカウントの登録数は10件までです。";
+                        String msg = AppConst.LOGIN_OVER_ACCOUNT_MESSAGE;
                         args.putString("message", msg);
                         dialog.setArguments(args);
                         // The message text also serves as the fragment tag.
@@ -159,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }else {
                         // ユーザ追加画面へ
                         Intent intent_add = new Intent(this, UserAddActivity.class);
-                        startActivityForResult(intent_add, 1002);
+                        startActivityForResult(intent_add, AppConst.REQUEST_CODE_EDIT_USER);
                     }
                     break;
                 case R.id.linkDeleteUser:
@@ -181,12 +182,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // 確認ダイアログを表示
                     ConfirmDialogFragment dialog = new ConfirmDialogFragment();
                     Bundle args = new Bundle();
-                    String msg = "アカウントを削除します。よろしいですか。";
+                    String msg = AppConst.ACCOUNT_DELETE_MESSAGE;
                     args.putString("message", msg);
                     // This id identifies this confirmation to whoever handles the dialog's answer.
-                    args.putInt("id", 1001);    // 識別ID
+                    args.putInt("id", AppConst.ACCOUNT_DELETE_ID);    // 識別ID
                     dialog.setArguments(args);
-                    dialog.show(getSupportFragmentManager(), "アカウントの登録数は10件までです。");
+                    dialog.show(getSupportFragmentManager(), AppConst.LOGIN_OVER_ACCOUNT_MESSAGE);
                     break;
                 case R.id.deleteCancelBtn:
                     // changeMode restores normal mode; autoLogin=false keeps it from logging in.
@@ -203,13 +204,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Result 4 repeats the login, 3 shows an error, and 2 marks the user as no-push, saves it
         // and logs in again. Any other code is ignored, including RESULT_CANCELED (0), which a
         // web screen ended without a result returns.
-        if (requestCode == 1003) {
-            if (resultCode == 4) {
+        if (requestCode == AppConst.REQUEST_CODE_WEB_VIEW_FOR_MAIN) {
+            if (resultCode == AppConst.RESULT_FUNCTION_ERROR) {
                 onClick(loginButton_);
-            }else if (resultCode == 3) {
+            }else if (resultCode == AppConst.RESULT_FAILURE) {
                 // エラー：ページを表示できませんでした。
-                Toast.makeText(this, "エラー：ページを表示できません。", Toast.LENGTH_LONG).show();
-            }else if (resultCode == 2) {
+                Toast.makeText(this, AppConst.READ_ERROR_MESSAGE, Toast.LENGTH_LONG).show();
+            }else if (resultCode == AppConst.RESULT_CHANGE_NO_PUSH) {
                 // nopushの場合は、一旦ログインしてください。
                 selectUser_.setNoPush(true);
                 // The no-push flag is persisted before the login is repeated.
@@ -353,8 +354,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
 
-        // 1000 matches REQUEST_CODE; the grant results are not acted on.
-        if( requestCode == 1000 ) {
+        // The grant results are not acted on.
+        if( requestCode == REQUEST_CODE ) {
 
             for( int i = 0; i < permissions.length; ++i ) {
                 if( grantResults[i] == PackageManager.PERMISSION_GRANTED ) {

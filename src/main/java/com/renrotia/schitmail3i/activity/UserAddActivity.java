@@ -20,6 +20,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import com.renrotia.schitmail3i.R;
 import com.renrotia.schitmail3i.manager.UserManager;
 import com.renrotia.schitmail3i.model.User;
+import com.renrotia.schitmail3i.util.AppConst;
 import com.renrotia.schitmail3i.util.AppUtil;
 import com.renrotia.schitmail3i.views.AlertDialogFragment;
 
@@ -135,7 +136,7 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
                     // open.
                     intent.putExtra("action", view.getId());
                     intent.putExtra("userNo", saveUserNo_);
-                    startActivityForResult(intent, 1004);
+                    startActivityForResult(intent, AppConst.REQUEST_CODE_WEB_VIEW_FOR_ADD);
 
                     break;
 
@@ -145,7 +146,7 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
                     Intent intent_select = new Intent(this, MainActivity.class);
                     // autoLogin=false keeps MainActivity from logging in immediately.
                     intent_select.putExtra("autoLogin", false);
-                    startActivityForResult(intent_select, 1001);
+                    startActivityForResult(intent_select, AppConst.REQUEST_CODE_MAIN);
                     break;
             }
         }
@@ -154,16 +155,16 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        if (requestCode == 1004) {
+        if (requestCode == AppConst.REQUEST_CODE_WEB_VIEW_FOR_ADD) {
 
-            if (resultCode == 4) {
+            if (resultCode == AppConst.RESULT_FUNCTION_ERROR) {
                 // onClick re-reads the fields and saves again. userList_ is not reloaded after a
                 // save, so the record just saved does not count as a duplicate.
                 onClick(saveLoginButton_);
-            }else if (resultCode == 3) {
+            }else if (resultCode == AppConst.RESULT_FAILURE) {
                 // エラー：ページを表示できませんでした。
-                Toast.makeText(this, "エラー：ページを表示できません。", Toast.LENGTH_LONG).show();
-            }else if (resultCode == 2) {
+                Toast.makeText(this, AppConst.READ_ERROR_MESSAGE, Toast.LENGTH_LONG).show();
+            }else if (resultCode == AppConst.RESULT_CHANGE_NO_PUSH) {
                 // nopushの場合は、一旦ログインしてください。
                 user_.setNoPush(true);
                 // The no-push flag is saved, and then the login is reopened directly without
@@ -172,7 +173,7 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
                 Intent intent_nopush = new Intent(this, WebViewActivity.class);
                 intent_nopush.putExtra("action", R.id.saveLoginBtn);
                 intent_nopush.putExtra("userNo", user_.getNo());
-                startActivityForResult(intent_nopush, 1004);
+                startActivityForResult(intent_nopush, AppConst.REQUEST_CODE_WEB_VIEW_FOR_ADD);
             }
 
         }
@@ -251,7 +252,7 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
 
         if (!AppUtil.isEmpty(msg)) {
             
-            msg +=  "を入力してください。";
+            msg +=  AppConst.LOGIN_EMPTY_MESSAGE;
             
             // メッセージダイアログを表示
             AlertDialogFragment dialog = new AlertDialogFragment();
@@ -279,7 +280,7 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
         // created.
         for (User user : userList_) {
             if (accountName_.equals(user.getAccountName())) {
-                msg = "この氏名はすでに登録されています。";
+                msg = AppConst.NAME_DUPLICATION_MESSAGE;
 
                 // メッセージダイアログを表示
                 AlertDialogFragment dialog = new AlertDialogFragment();
@@ -290,7 +291,7 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
 
                 return true;
             } else if (loginId_.equals(user.getLoginId()) && schoolUrl_.equals(user.getSchoolUrl())) {
-                msg = "このアカウントはすでに登録されています。";
+                msg = AppConst.LOGIN_DUPLICATION_MESSAGE;
 
                 // メッセージダイアログを表示
                 AlertDialogFragment dialog = new AlertDialogFragment();

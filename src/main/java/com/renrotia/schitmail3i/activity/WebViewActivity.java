@@ -44,6 +44,7 @@ import com.google.gson.Gson;
 import com.renrotia.schitmail3i.R;
 import com.renrotia.schitmail3i.manager.UserManager;
 import com.renrotia.schitmail3i.model.User;
+import com.renrotia.schitmail3i.util.AppConst;
 import com.renrotia.schitmail3i.views.AlertDialogFragment;
 import com.renrotia.schitmail3i.views.CustomWebChromeClient;
 import com.renrotia.schitmail3i.views.CustomWebViewClient;
@@ -112,7 +113,7 @@ public class WebViewActivity extends AppCompatActivity
         viewClient = new CustomWebViewClient(this);
         webView.setWebViewClient(viewClient);
         String agent = webView.getSettings().getUserAgentString();
-        agent += "SchitMailAppAndroid_ver1";
+        agent += AppConst.USER_AGENT + AppConst.DEV_VERSION;
         webView.getSettings().setUserAgentString(agent);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -139,20 +140,20 @@ public class WebViewActivity extends AppCompatActivity
             case R.id.loginBtn:
             case R.id.saveLoginBtn:
                 String postData = userManager_.getLoginPostData();
-                String postURL = "https://mail.portal.example/mailapp/sv/main";
+                String postURL = AppConst.URL_APP + AppConst.URL_SERVLET;
                 webView.postUrl(postURL, postData.getBytes());
                 break;
 
             case R.id.forgetPass:
-                webView.loadUrl("https://mail.portal.example/mailapp/u/pass-reissue-for-app.jsp");
+                webView.loadUrl(AppConst.URL_APP + AppConst.URL_FORGET_PASS);
                 break;
 
             case R.id.forgetId:
-                webView.loadUrl("https://mail.portal.example/mailapp/u/id-send-for-app.jsp");
+                webView.loadUrl(AppConst.URL_APP + AppConst.URL_FORGET_ID);
                 break;
 
             case R.id.forgetSchool:
-                webView.loadUrl("https://mail.portal.example/mailapp/u/school-get.jsp");
+                webView.loadUrl(AppConst.URL_APP + AppConst.URL_FORGET_SCHOOL);
                 break;
         }
     }
@@ -241,10 +242,10 @@ public class WebViewActivity extends AppCompatActivity
                     if(userManager_.getAddUserNo() > 10){
                         AlertDialogFragment addAccountFragment = new AlertDialogFragment();
                         Bundle bundle = new Bundle();
-                        bundle.putString("message", "アカウントの登録数は10件までです。");
+                        bundle.putString("message", AppConst.LOGIN_OVER_ACCOUNT_MESSAGE);
                         addAccountFragment.setArguments(bundle);
                         addAccountFragment.show(getSupportFragmentManager()
-                                ,"アカウントの登録数は10件までです。");
+                                ,AppConst.LOGIN_OVER_ACCOUNT_MESSAGE);
                     } else {
                         Intent intent2 = new Intent(this, UserAddActivity.class);
                         startActivity(intent2);
@@ -252,7 +253,7 @@ public class WebViewActivity extends AppCompatActivity
                     break;
 
                 case R.id.pushBtn:
-                    webView.loadUrl("https://mail.portal.example/mailapp/u/push-edit.jsp");
+                    webView.loadUrl(AppConst.URL_APP + AppConst.URL_PUSH_EDIT);
                     userFrame_.setVisibility(View.GONE);
                     break;
 
@@ -268,8 +269,8 @@ public class WebViewActivity extends AppCompatActivity
     }
 
     private void postLogOut() {
-        String postData = "cid=SmbBbsLogout";
-        String postURL = "https://mail.portal.example/mailapp/sv/main";
+        String postData = "cid=" + AppConst.POST_LOGOUT_CID;
+        String postURL = AppConst.URL_APP + AppConst.URL_SERVLET;
         webView.postUrl(postURL, postData.getBytes());
     }
 
@@ -386,10 +387,10 @@ public class WebViewActivity extends AppCompatActivity
                     int index = destinationFile.indexOf(search);
                     if (index != -1) {
                         String extractedText = destinationFile.substring(index + search.length());
-                        fullUrl = "https://mail.portal.example/mailapp/" + extractedText;
+                        fullUrl = AppConst.URL_APP + "/" + extractedText;
                     } else {
                         // 絶対URLはそのまま、相対URLはサイトの基準URLから解決する
-                        fullUrl = URI.create("https://mail.portal.example/mailapp/").resolve(destinationFile).toString();
+                        fullUrl = URI.create(AppConst.URL_APP + "/").resolve(destinationFile).toString();
                     }
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         if (ActivityCompat.checkSelfPermission(WebViewActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED

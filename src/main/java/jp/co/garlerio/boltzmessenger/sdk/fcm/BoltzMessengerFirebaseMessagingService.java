@@ -18,6 +18,8 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
+import jp.co.garlerio.boltzmessenger.sdk.BoltzManager;
+
 /**
  * The app subclasses this to supply icons, colour and the intent that opens a message; the rest of
  * the delivery flow is fixed here.
@@ -73,7 +75,7 @@ public abstract class BoltzMessengerFirebaseMessagingService extends FirebaseMes
      * it.
      */
     protected void sendReceivedBroadcast(Bundle bundle) {
-        Intent intent = new Intent("BoltzReceiveNotification");
+        Intent intent = new Intent(BoltzManager.ACTION_RECEIVE_NOTIFICATION);
         intent.putExtras(bundle);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
