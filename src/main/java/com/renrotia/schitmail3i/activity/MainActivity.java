@@ -278,13 +278,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         List<String> userNameList = new ArrayList<>();
         // This stays 0 when no user has the default number, so the first entry is selected. For
         // user numbers [3, 5, 7] with default 5, the position is 1.
-        int defaultUserPotion = 0;
+        int defaultUserPosition = 0;
         int i = 0;
         for (User user : userList_) {
             userNameList.add(user.getAccountName());
             int userNo = user.getNo();
             if (userNo == userManager_.getDefaultUserNo()) {
-                defaultUserPotion = i;
+                defaultUserPosition = i;
             }
             i++;
         }
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         userSelect_.setAdapter(adapter);
 
-        userSelect_.setSelection(defaultUserPotion);
+        userSelect_.setSelection(defaultUserPosition);
     }
 
     /**

@@ -471,10 +471,10 @@ public class WebViewActivity extends AppCompatActivity
         }
     };
 
-    private void showAlert(String message, String compatibl) {
+    private void showAlert(String title, String message) {
         new AlertDialog.Builder(this)
-                .setTitle(message)
-                .setMessage(compatibl)
+                .setTitle(title)
+                .setMessage(message)
                 .setPositiveButton("OK", null)
                 .show();
     }
