@@ -165,10 +165,9 @@ public class BoltzManager
         catch (Exception e)
         {
             e.printStackTrace();
-            Dialog dialog = new AlertDialog.Builder(activity)
+            return new AlertDialog.Builder(activity)
                     .setTitle(appContext.getResources().getString(R.string.alert_unknown_error_title))
                     .setMessage(appContext.getResources().getString(R.string.alert_unknown_error_message)).setCancelable(true).create();
-            return dialog;
         }
     }
 

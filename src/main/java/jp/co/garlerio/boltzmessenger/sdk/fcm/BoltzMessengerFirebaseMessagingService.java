@@ -42,14 +42,14 @@ public abstract class BoltzMessengerFirebaseMessagingService extends FirebaseMes
         super.onMessageReceived(remoteMessage);
 
         Bundle bundle = new Bundle();
-        for (Object key : data.keySet()) {
+        for (String key : data.keySet()) {
             Object value = data.get(key);
             if (value instanceof String) {
-                bundle.putString((String) key, (String) value);
+                bundle.putString(key, (String) value);
             } else if (value instanceof Boolean) {
-                bundle.putBoolean((String) key, (Boolean) value);
+                bundle.putBoolean(key, (Boolean) value);
             } else if (value instanceof Integer) {
-                bundle.putInt((String) key, (Integer) value);
+                bundle.putInt(key, (Integer) value);
             }
         }
         // Every message posts a notification and then a local broadcast, in that order.
