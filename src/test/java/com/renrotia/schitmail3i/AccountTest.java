@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1 to 5 and 8: the start screen, adding and deleting accounts, and the web screen's answers.
+ * The start screen, adding and deleting accounts, and the web screen's answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 10: a file the page asks for is downloaded into Downloads.
+ * A file the page asks for is downloaded into Downloads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 11: the page's file input, answered from the camera or the gallery.
+ * The page's file input, answered from the camera or the gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {

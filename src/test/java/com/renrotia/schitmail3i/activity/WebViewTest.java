@@ -33,7 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 import java.time.Duration;
 
 /**
- * Jobs 6, 7 and 9: logging in to the mail site, the page rules and the account panel.
+ * Logging in to the mail site, the page rules and the account panel.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.PostingWebView.class)

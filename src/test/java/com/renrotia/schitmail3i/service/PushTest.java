@@ -53,7 +53,7 @@ import jp.co.garlerio.boltzmessenger.sdk.fcm.BoltzMessengerRegistrationService;
 import pushserver.PushServer;
 
 /**
- * Jobs 12 to 15 and the new-token side of job 16.
+ * Push tokens, push messages, their permissions and a new token reaching the SDK.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.PostingWebView.class)

@@ -47,7 +47,7 @@ import jp.co.garlerio.boltzmessenger.sdk.fcm.BoltzMessengerRegistrationService;
 import pushserver.PushServer;
 
 /**
- * Jobs 16 to 20: the SDK's calls, with the app as their caller, against the stand-in push server.
+ * The SDK's calls, with the app as their caller, against the stand-in push server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoltzManagerTest {
